@@ -48,7 +48,7 @@ import uz.smartscreen.tv.Model.AuthCredentials;
  */
 public class BackgroundMusicService extends Service {
     private static final String TAG = "BackgroundMusicSvc";
-    private static final String API_BASE_URL = "https://media-portal.example";
+    private static final String API_BASE_URL = BuildConfig.API_BASE_URL;
     private static final String DEVICE_AUTH_URL = API_BASE_URL + "/api/device/auth";
     private static final String GET_BACKGROUND_MUSIC_URL = API_BASE_URL + "/get-background-music";
     private static final String FILE_URL = API_BASE_URL + "/file";

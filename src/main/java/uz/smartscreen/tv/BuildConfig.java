@@ -9,5 +9,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 20;
   public static final String VERSION_NAME = "1.0.19";
-  public static final String API_BASE_URL = "https://signage.example";
+  public static final String API_BASE_URL = System.getProperty("smartscreen.apiBaseUrl", "https://signage.example");
 }

@@ -55,7 +55,7 @@ import uz.smartscreen.tv.Model.FileCacheRecord;
 public class DisplayOrchestratorService extends Service {
 
     private static final String TAG = "DisplayOrchestratorSvc";
-    private static final String PREFS_NAME = "display_orchestrator";
+    static final String PREFS_NAME = "display_orchestrator";
     private static final String PREF_UI_SUPPRESSED = "ui_suppressed_by_user";
     static final String PREF_SERVER_AVAILABLE = "server_available";
     private static final String CHANNEL_ID = "display_orchestrator_channel";
@@ -64,12 +64,12 @@ public class DisplayOrchestratorService extends Service {
 
     private static final long SCREENSHOT_INTERVAL_MS = 60_000L;
 
-    private static final String UPLOAD_SCREENSHOT_URL = "https://signage-api.example/upload-screenshot";
-    private static final String DEVICE_AUTH_URL = "https://signage-api.example/api/device/auth";
-    private static final String DESIGN_INFO_URL = "https://signage-api.example/design-info";
-    private static final String GET_PLAYLIST_URL = "https://signage-api.example/get-playlist";
-    private static final String FILE_URL = "https://signage-api.example/file";
-    private static final String GET_SCHED_URL  = "https://signage-api.example/get-sched";
+    private static final String UPLOAD_SCREENSHOT_URL = BuildConfig.API_BASE_URL + "/upload-screenshot";
+    private static final String DEVICE_AUTH_URL = BuildConfig.API_BASE_URL + "/api/device/auth";
+    private static final String DESIGN_INFO_URL = BuildConfig.API_BASE_URL + "/design-info";
+    private static final String GET_PLAYLIST_URL = BuildConfig.API_BASE_URL + "/get-playlist";
+    private static final String FILE_URL = BuildConfig.API_BASE_URL + "/file";
+    private static final String GET_SCHED_URL  = BuildConfig.API_BASE_URL + "/get-sched";
     /**
      * Server times without an offset are read as UTC.
      */
@@ -90,7 +90,7 @@ public class DisplayOrchestratorService extends Service {
      */
     private static final int SCHEDULE_INTERVAL_UNIT_MINUTES = 1;
     private static final int SCHEDULE_INTERVAL_UNIT_HOURS = 2;
-    private static final String GET_DESIGN_URL = "https://signage-api.example/get-design";
+    private static final String GET_DESIGN_URL = BuildConfig.API_BASE_URL + "/get-design";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService executor = Executors.newSingleThreadExecutor();

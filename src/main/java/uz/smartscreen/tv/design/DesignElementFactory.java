@@ -919,7 +919,7 @@ public final class DesignElementFactory {
         }
     }
 
-    private static final class TextureVideoView extends TextureView implements TextureView.SurfaceTextureListener {
+    public static final class TextureVideoView extends TextureView implements TextureView.SurfaceTextureListener {
         private boolean loop = true;
         private boolean muted = true;
         private boolean prepared;
@@ -927,13 +927,14 @@ public final class DesignElementFactory {
         private MediaPlayer mediaPlayer;
         private Surface surface;
         private Runnable onPlaybackError;
+        private Runnable onCompletion;
 
-        private TextureVideoView(Context context) {
+        public TextureVideoView(Context context) {
             super(context);
             setSurfaceTextureListener(this);
         }
 
-        private void setVideo(String url, boolean loop, boolean muted) {
+        public void setVideo(String url, boolean loop, boolean muted) {
             this.videoUrl = url;
             this.loop = loop;
             this.muted = muted;
@@ -942,8 +943,12 @@ public final class DesignElementFactory {
             }
         }
 
-        private void setOnPlaybackError(Runnable onPlaybackError) {
+        public void setOnPlaybackError(Runnable onPlaybackError) {
             this.onPlaybackError = onPlaybackError;
+        }
+
+        public void setOnCompletion(Runnable onCompletion) {
+            this.onCompletion = onCompletion;
         }
 
         private void preparePlayer(SurfaceTexture texture) {
@@ -966,6 +971,11 @@ public final class DesignElementFactory {
                     }
                     player.start();
                 });
+                mediaPlayer.setOnCompletionListener(player -> {
+                    if (onCompletion != null) {
+                        onCompletion.run();
+                    }
+                });
                 mediaPlayer.setOnErrorListener((player, what, extra) -> {
                     // Returning true marks the error as handled, so no completion callback follows
                     // it.
@@ -983,7 +993,7 @@ public final class DesignElementFactory {
             }
         }
 
-        private void release() {
+        public void release() {
             releasePlayerOnly();
             if (surface != null) {
                 surface.release();

@@ -70,8 +70,8 @@ public class DesignRenderer {
 
     /**
      * JSON parsing runs on a single background thread, and view work is posted back to hostView's
-     * thread. onRendered runs only after a successful render, or at once for an empty design; it
-     * is skipped when parsing or rendering fails.
+     * thread. onRendered runs only after a successful render, once the host has a size and the
+     * scene is drawn, or at once for an empty design; it is skipped when parsing or rendering fails.
      */
     public void render(String designJson, DesignAssetResolver assetResolver, Runnable onRendered) {
         // A blank design clears the screen synchronously on the caller's thread, without going
@@ -94,10 +94,7 @@ public class DesignRenderer {
                 hostView.post(() -> {
                     try {
                         Log.d(TAG, "render parsed successfully");
-                        renderInternal(root);
-                        if (onRendered != null) {
-                            onRendered.run();
-                        }
+                        renderInternal(root, onRendered);
                     } catch (Exception e) {
                         Log.e(TAG, "Failed to render design", e);
                         clear();
@@ -159,7 +156,7 @@ public class DesignRenderer {
     /**
      * Always clears first, so a re-render never stacks on the previous scene.
      */
-    private void renderInternal(JSONObject root) throws Exception {
+    private void renderInternal(JSONObject root, Runnable onRendered) throws Exception {
         clear();
         hostView.setVisibility(View.VISIBLE);
         int availableWidth = hostView.getWidth();
@@ -170,7 +167,7 @@ public class DesignRenderer {
             Log.d(TAG, "renderInternal waiting for host measurement");
             hostView.post(() -> {
                 try {
-                    renderInternal(root);
+                    renderInternal(root, onRendered);
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to render design after host measurement", e);
                     clear();
@@ -214,6 +211,9 @@ public class DesignRenderer {
         hostView.addView(canvas);
         hostView.setVisibility(View.VISIBLE);
         Log.d(TAG, "renderInternal done childCount=" + canvas.getChildCount());
+        if (onRendered != null) {
+            onRendered.run();
+        }
     }
 
     private void applySceneBackground(FrameLayout canvas, JSONObject meta, int sceneWidth, int sceneHeight) {
