@@ -436,14 +436,15 @@ final class GradientShaderFactory {
         if (descriptor == null) {
             return null;
         }
-        String normalized = descriptor.toLowerCase(Locale.ROOT);
+        // The leading space lets a descriptor that starts with "at", such as "at 30% 40%", match.
+        String normalized = " " + descriptor.toLowerCase(Locale.ROOT);
         int atIndex = normalized.indexOf(" at ");
         if (atIndex < 0) {
             return null;
         }
-        // The index found in the lower-case copy is applied to the original string. The " at "
-        // needs a space on each side.
-        return descriptor.substring(atIndex + 4).trim();
+        // The index found in the padded lower-case copy is one past the original string's, so
+        // the position starts 3 characters after it there.
+        return descriptor.substring(atIndex + 3).trim();
     }
 
     /**

@@ -185,7 +185,7 @@ final class PolygonNodeFactory {
                 return;
             }
 
-            rotatePathIfNeeded(polygonPath, rotatedPath, contentRect.centerX(), contentRect.centerY(), 0f);
+            rotatePathIfNeeded(polygonPath, rotatedPath, contentRect.centerX(), contentRect.centerY(), rotationDeg);
 
             // The shadow is drawn first so the fill covers it.
             drawShadow(canvas, rotatedPath);
