@@ -83,11 +83,16 @@ final class TestServer {
         Files.deleteIfExists(data().resolve(name));
     }
 
+    /** Starts the stand-in unless it is running. */
     static synchronized void start() {
+        if (Boolean.TRUE.equals(STATE.get("smartscreen.test.running"))) {
+            return;
+        }
         try {
             Object server = Class.forName("SignageServer").getConstructor(int.class, Path.class, Path.class, long.class)
                     .newInstance(STATE.get("smartscreen.test.port"), data(), shots(), 300L);
             STATE.put("smartscreen.test.server", server);
+            STATE.put("smartscreen.test.running", true);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -98,6 +103,7 @@ final class TestServer {
         try {
             Method stop = server.getClass().getMethod("stop");
             stop.invoke(server);
+            STATE.put("smartscreen.test.running", false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
