@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowChoreographer;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -126,11 +128,16 @@ final class TestServer {
         db.saveAuthCredentials("screen-demo", "user-1", "demo-secret");
     }
 
-    /** Runs the main looper, in real time for background work, until the condition holds. */
+    /**
+     * Runs the main looper until the condition holds, moving its clock a frame at a time while
+     * background work goes on in real time. Frames come only as the clock moves, so an endless
+     * animation (a marquee) can't keep the looper busy forever.
+     */
     static void waitFor(String what, BooleanSupplier condition) {
+        ShadowChoreographer.setPaused(true);
         long deadline = System.currentTimeMillis() + 15_000L;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16L));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -146,6 +153,7 @@ final class TestServer {
 
     /** Moves the app's clock on, running what falls due. */
     static void advance(long millis) {
+        ShadowChoreographer.setPaused(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }
