@@ -50,8 +50,27 @@ public class ContentScreensTest {
     /** Runs the launch's preparation and returns the screen it routes to, with its payload stored. */
     static Intent prepare() {
         Activity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        TestServer.waitFor("routing", () -> shadowOf(startup).peekNextStartedActivity() != null);
-        return shadowOf(startup).getNextStartedActivity();
+        Intent[] routed = new Intent[1];
+        TestServer.waitFor("routing", () -> {
+            Intent next = shadowOf(startup).getNextStartedActivity();
+            // An orchestrator running beside the launch may route to StartupActivity itself.
+            if (next != null && !StartupActivity.class.getName().equals(next.getComponent().getClassName())) {
+                routed[0] = next;
+            }
+            return routed[0] != null;
+        });
+        return routed[0];
+    }
+
+    /** The image view that plays playlist and scheduled images, above the background. */
+    static View mediaImage(Activity activity) {
+        ViewGroup root = activity.findViewById(R.id.main);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof ImageView && root.getChildAt(i).getId() == View.NO_ID) {
+                return root.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     static View find(View view, java.util.function.Predicate<View> test) {
@@ -97,6 +116,8 @@ public class ContentScreensTest {
         assertNotNull(find(canvas, v -> v instanceof TextView
                 && activity.getString(R.string.prep_file_placeholder).contentEquals(((TextView) v).getText())));
         assertEquals(View.GONE, activity.findViewById(R.id.design_status_container).getVisibility());
+        assertEquals(BackgroundMusicService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService().getComponent().getClassName());
 
         DesignElementFactory.TextureVideoView video = (DesignElementFactory.TextureVideoView)
                 find(canvas, v -> v instanceof DesignElementFactory.TextureVideoView);
@@ -114,8 +135,7 @@ public class ContentScreensTest {
 
         PlaylistOnlyActivity activity = Robolectric.buildActivity(PlaylistOnlyActivity.class, intent).setup().get();
         TestServer.waitFor("the playlist", activity::hasDisplayedContent);
-        ImageView image = (ImageView) find(activity.findViewById(R.id.main),
-                v -> v instanceof ImageView && v.getVisibility() == View.VISIBLE && v.getId() == View.NO_ID);
+        ImageView image = (ImageView) mediaImage(activity);
         Drawable first = image.getDrawable();
         assertNotNull(first);
 
