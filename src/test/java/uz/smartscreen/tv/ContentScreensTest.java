@@ -44,7 +44,6 @@ public class ContentScreensTest {
         TestServer.start();
         db = new AppDatabaseHelper(RuntimeEnvironment.getApplication());
         TestServer.saveDemoCredentials(db);
-        PreparedLaunchStore.consume();
     }
 
     /** Runs the launch's preparation and returns the screen it routes to, with its payload stored. */
@@ -116,8 +115,7 @@ public class ContentScreensTest {
         assertNotNull(find(canvas, v -> v instanceof TextView
                 && activity.getString(R.string.prep_file_placeholder).contentEquals(((TextView) v).getText())));
         assertEquals(View.GONE, activity.findViewById(R.id.design_status_container).getVisibility());
-        assertEquals(BackgroundMusicService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
-                .getNextStartedService().getComponent().getClassName());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 
         DesignElementFactory.TextureVideoView video = (DesignElementFactory.TextureVideoView)
                 find(canvas, v -> v instanceof DesignElementFactory.TextureVideoView);

@@ -30,7 +30,6 @@ public class StartupActivityTest {
     public void setUp() {
         TestServer.resetData();
         db = new AppDatabaseHelper(RuntimeEnvironment.getApplication());
-        PreparedLaunchStore.consume();
     }
 
     @After

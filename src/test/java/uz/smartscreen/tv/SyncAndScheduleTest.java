@@ -33,7 +33,6 @@ public class SyncAndScheduleTest {
         TestServer.start();
         db = new AppDatabaseHelper(RuntimeEnvironment.getApplication());
         TestServer.saveDemoCredentials(db);
-        PreparedLaunchStore.consume();
     }
 
     private static boolean shows(Activity activity, String text) {

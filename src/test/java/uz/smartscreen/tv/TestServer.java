@@ -58,8 +58,13 @@ final class TestServer {
         return data().resolveSibling("stub-shots");
     }
 
-    /** Lays stubs/data anew, so each test starts from the sample content. */
+    /**
+     * Lays stubs/data anew, so each test starts from the sample content, and forgets the screen
+     * and payload an earlier test in this sandbox left behind.
+     */
     static void resetData() {
+        ActiveUiRegistry.unregister(ActiveUiRegistry.getActivity());
+        PreparedLaunchStore.consume();
         try {
             if (Files.exists(data())) {
                 try (Stream<Path> files = Files.walk(data())) {
