@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -92,10 +95,21 @@ public class StartupActivityTest {
         TestServer.stop();
 
         StartupActivity offline = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        assertEquals(DesignDisplayActivity.class.getName(), nextStarted(offline).getComponent().getClassName());
+        Intent next = nextStarted(offline);
+        assertEquals(DesignDisplayActivity.class.getName(), next.getComponent().getClassName());
         PreparedLaunchStore.Payload payload = PreparedLaunchStore.consume();
         assertEquals("design-main", payload.preparedDesign.guidId);
         assertEquals(3, payload.preparedPlaylist.items.size());
+
+        SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences(DisplayOrchestratorService.PREFS_NAME, Context.MODE_PRIVATE);
+        prefs.edit().putBoolean(DisplayOrchestratorService.PREF_SERVER_AVAILABLE, false).commit();
+        PreparedLaunchStore.put(payload);
+        Activity screen = Robolectric.buildActivity(DesignDisplayActivity.class, next).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.offline_connection_hint).getVisibility());
+        prefs.edit().putBoolean(DisplayOrchestratorService.PREF_SERVER_AVAILABLE, true).commit();
+        TestServer.advance(10L);
+        assertEquals(View.GONE, screen.findViewById(R.id.offline_connection_hint).getVisibility());
     }
 
     @Test
