@@ -55,6 +55,8 @@ public class AppRun {
 
     private static final long SHOT_INTERVAL_MS = 5_000L;
     private static final int MEDIA_DURATION_MS = 8_000;
+    /** What the host's media engine reports as a file's length; a looping file plays on for as long. */
+    private static final int MEDIA_LENGTH_MS = 24 * 3_600_000;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -73,8 +75,19 @@ public class AppRun {
         shots = new File(System.getProperty("run.shots", "target/screens"));
         shots.mkdirs();
         ShadowChoreographer.setPaused(true);
-        // The host's media engine: every file plays for a fixed time once its view has a surface.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
+        // The host's media engine: once its view has a surface, a file that does not loop ends after
+        // a fixed time and a looping one plays on. Robolectric's own loop at the end of a file doubles
+        // its pending events each time, so files are given a day's length.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH_MS, 0);
+            info.scheduleEventAtOffset(MEDIA_DURATION_MS, (player, shadow) -> {
+                if (!player.isLooping()) {
+                    shadow.doStop();
+                    shadow.invokeCompletionListener();
+                }
+            });
+            return info;
+        });
         System.out.println("RUN stand-in on port " + port + ", screenshots in " + shots.getAbsolutePath());
 
         if (Boolean.getBoolean("run.boot")) {
