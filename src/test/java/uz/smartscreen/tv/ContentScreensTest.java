@@ -72,7 +72,7 @@ public class ContentScreensTest {
         return null;
     }
 
-    static View find(View view, java.util.function.Predicate<View> test) {
+    public static View find(View view, java.util.function.Predicate<View> test) {
         if (test.test(view)) {
             return view;
         }

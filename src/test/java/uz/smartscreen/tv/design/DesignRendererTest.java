@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -26,6 +25,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import uz.smartscreen.tv.ContentScreensTest;
 import uz.smartscreen.tv.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,19 +55,8 @@ public class DesignRendererTest {
         };
     }
 
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private static View findText(View view, String text) {
+        return ContentScreensTest.find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 
     /** Runs main-looper tasks one by one: a 0x0 host makes the renderer re-post itself forever. */
