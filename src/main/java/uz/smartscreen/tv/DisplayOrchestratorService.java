@@ -176,7 +176,11 @@ public class DisplayOrchestratorService extends Service {
     private void scheduleSync() {
         // onStartCommand can post a new run while a cycle is still on the executor. This guard
         // keeps a single cycle running, and the running cycle's finally block schedules the next
-        // one.
+        // one. After onDestroy the executor is shut down, and a run that a late cycle posted ends
+        // here.
+        if (executor.isShutdown()) {
+            return;
+        }
         if (syncInFlight) {
             Log.d(TAG, "scheduleSync skipped inFlight");
             return;
@@ -311,6 +315,10 @@ public class DisplayOrchestratorService extends Service {
     }
 
     private void scheduleScreenshotUpload() {
+        // A callback that arrives after onDestroy schedules no further upload.
+        if (executor.isShutdown()) {
+            return;
+        }
         if (screenshotInFlight) {
             Log.d(TAG, "scheduleScreenshotUpload skipped inFlight");
             return;
@@ -855,9 +863,6 @@ public class DisplayOrchestratorService extends Service {
                 return;
             }
 
-            // The schedule header is stored before the rules are parsed and replaced.
-            dbHelper.saveScheduleRecord(scheduleId, scheduleName, description, version, null);
-
             JSONArray rulesArray = payload.optJSONArray("scheduleRules");
             if (rulesArray == null) {
                 rulesArray = payload.optJSONArray("ScheduleRules");
@@ -973,6 +978,9 @@ public class DisplayOrchestratorService extends Service {
             Log.d(TAG, "schedule rules cached count=" + rules.size());
             preloadScheduledDesigns(token, directDesignerIds);
             preloadScheduledPlaylistsAndMedia(token, playlistIds, directMediaIds);
+            // The schedule header is stored only after the rules are replaced and the content
+            // preloaded, so a cycle that fails before this point fetches the schedule again.
+            dbHelper.saveScheduleRecord(scheduleId, scheduleName, description, version, null);
         } finally {
             if (connection != null) {
                 connection.disconnect();

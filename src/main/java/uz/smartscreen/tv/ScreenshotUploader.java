@@ -60,8 +60,8 @@ public class ScreenshotUploader {
 
     public ScreenshotUploader(Context context) {
         this.appContext = context.getApplicationContext();
-        // The PixelCopy listener, and any draw() fallback it triggers, runs on this thread rather
-        // than the UI thread.
+        // The PixelCopy listener runs on this thread rather than the UI thread; a draw() fallback
+        // it triggers is posted back to the UI thread.
         this.pixelCopyThread = new HandlerThread("screenshot-pixel-copy");
         this.pixelCopyThread.start();
         this.pixelCopyHandler = new Handler(pixelCopyThread.getLooper());
@@ -133,7 +133,7 @@ public class ScreenshotUploader {
                         callback.onSuccess();
                     } else {
                         Log.w(TAG, "capture PixelCopy failed code=" + copyResult + ", fallback to draw()");
-                        fallbackCapture(rootView, bitmap, scale, callback);
+                        rootView.post(() -> fallbackCapture(rootView, bitmap, scale, callback));
                     }
                 }, pixelCopyHandler);
                 // Return so the fallback does not also run. Each path reports exactly once.

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import uz.smartscreen.tv.Model.AppDatabaseHelper;
 
@@ -77,6 +79,18 @@ public class BackgroundWorkTest {
         assertNotNull(db.getScheduledDesign("design-evening"));
         assertTrue(app.getSharedPreferences(DisplayOrchestratorService.PREFS_NAME, Context.MODE_PRIVATE)
                 .getBoolean(DisplayOrchestratorService.PREF_SERVER_AVAILABLE, false));
+    }
+
+    @Test
+    public void orchestratorDestroyedMidCycleSchedulesNoFurtherCycle() throws Exception {
+        TestServer.saveDemoCredentials(db);
+        ServiceController<DisplayOrchestratorService> service =
+                Robolectric.buildService(DisplayOrchestratorService.class).create().startCommand(0, 1);
+        service.destroy();
+        Field executor = DisplayOrchestratorService.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        assertTrue(((ExecutorService) executor.get(service.get())).awaitTermination(15, TimeUnit.SECONDS));
+        TestServer.advance(10_000L);
     }
 
     private static MediaPlayer player(Object service) throws Exception {
