@@ -39,7 +39,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
-import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -141,9 +140,9 @@ public final class DesignElementFactory {
         Runnable ticker = new Runnable() {
             @Override
             public void run() {
-                // The time is read in UTC, not the device time zone. Without seconds the text
-                // refreshes every 30 s, so a minute change can appear up to 30 s late.
-                textView.setText(LocalTime.now(ZoneOffset.UTC).format(formatter));
+                // The time is read in the device time zone. Without seconds the text refreshes
+                // every 30 s, so a minute change can appear up to 30 s late.
+                textView.setText(LocalTime.now().format(formatter));
                 handler.postDelayed(this, showSeconds ? 1000 : 30000);
             }
         };
@@ -174,8 +173,8 @@ public final class DesignElementFactory {
         Runnable ticker = new Runnable() {
             @Override
             public void run() {
-                // The date is taken in UTC and rechecked every minute.
-                textView.setText(LocalDate.now(ZoneOffset.UTC).format(formatter));
+                // The date is taken in the device time zone and rechecked every minute.
+                textView.setText(LocalDate.now().format(formatter));
                 handler.postDelayed(this, 60_000);
             }
         };
@@ -235,9 +234,9 @@ public final class DesignElementFactory {
         imageLoader.loadInto(src, imageView, new RemoteImageLoader.LoadCallback() {
             @Override
             public void onLoaded() {
-                // The black placeholder is removed only after a successful load, so a failed image
-                // keeps showing black.
-                imageView.setBackgroundColor(Color.TRANSPARENT);
+                // A successful load shows the style's own background again; a failed image keeps
+                // showing black.
+                applyStyleBackground(imageView, style);
             }
 
             @Override
@@ -783,16 +782,20 @@ public final class DesignElementFactory {
         if ("custom".equalsIgnoreCase(dashType)) {
             String raw = style.optString("dashArray", "").trim();
             if (!raw.isEmpty()) {
-                // A custom dashArray is split on whitespace and needs at least two values. With
-                // fewer, "custom" falls through to every other check and returns null, giving a
-                // solid line.
-                String[] chunks = raw.split("\\s+");
+                // A custom dashArray is split on whitespace or commas and needs at least two
+                // values. With fewer, "custom" falls through to every other check and returns
+                // null, giving a solid line; a non-numeric value gives a solid line too.
+                String[] chunks = raw.split("[\\s,]+");
                 List<Float> values = new ArrayList<>();
                 for (String chunk : chunks) {
                     if (chunk.trim().isEmpty()) {
                         continue;
                     }
-                    values.add(Float.parseFloat(chunk.trim()));
+                    try {
+                        values.add(Float.parseFloat(chunk.trim()));
+                    } catch (NumberFormatException e) {
+                        return null;
+                    }
                 }
                 if (values.size() >= 2) {
                     float[] dash = new float[values.size()];

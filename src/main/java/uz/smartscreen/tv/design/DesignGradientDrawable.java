@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 public class DesignGradientDrawable extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final String fillValue;
+    private int alpha = 255;
 
     public DesignGradientDrawable(String fillValue) {
         this.fillValue = fillValue;
@@ -34,12 +35,15 @@ public class DesignGradientDrawable extends Drawable {
         paint.setShader(shader);
         if (shader == null) {
             paint.setColor(GradientShaderFactory.parseCssColor(fillValue, Color.TRANSPARENT));
+            // setColor replaces the paint's alpha, so the drawable's own alpha is applied again.
+            paint.setAlpha(paint.getAlpha() * alpha / 255);
         }
         canvas.drawRect(bounds, paint);
     }
 
     @Override
     public void setAlpha(int alpha) {
+        this.alpha = alpha;
         paint.setAlpha(alpha);
     }
 

@@ -48,6 +48,8 @@ public class DesignRenderer {
     private final Map<String, View> renderedNodeViews = new HashMap<>();
 
     private DesignAssetResolver assetResolver;
+    /** Counts render requests, so a parse or post left from an earlier request draws nothing. */
+    private int renderGeneration;
 
     public DesignRenderer(Context context, FrameLayout hostView, String apiBaseUrl) {
         this(context, hostView, apiBaseUrl, ZonedDateTime::now);
@@ -74,6 +76,7 @@ public class DesignRenderer {
      * scene is drawn, or at once for an empty design; it is skipped when parsing or rendering fails.
      */
     public void render(String designJson, DesignAssetResolver assetResolver, Runnable onRendered) {
+        int generation = ++renderGeneration;
         // A blank design clears the screen synchronously on the caller's thread, without going
         // through the executor.
         if (designJson == null || designJson.trim().isEmpty()) {
@@ -92,6 +95,9 @@ public class DesignRenderer {
             try {
                 JSONObject root = new JSONObject(designJson);
                 hostView.post(() -> {
+                    if (generation != renderGeneration) {
+                        return;
+                    }
                     try {
                         Log.d(TAG, "render parsed successfully");
                         renderInternal(root, onRendered);
@@ -165,7 +171,11 @@ public class DesignRenderer {
         // known.
         if (availableWidth <= 0 || availableHeight <= 0) {
             Log.d(TAG, "renderInternal waiting for host measurement");
+            int generation = renderGeneration;
             hostView.post(() -> {
+                if (generation != renderGeneration) {
+                    return;
+                }
                 try {
                     renderInternal(root, onRendered);
                 } catch (Exception e) {

@@ -130,17 +130,21 @@ final class LineNodeFactory {
             return null;
         }
         // With fewer than two values, "custom" matches none of the checks below and the line stays
-        // solid. A non-numeric token throws NumberFormatException out of this method.
+        // solid. A non-numeric token also leaves the line solid.
         if ("custom".equalsIgnoreCase(dash)) {
             String dashArray = style.optString("dashArray", "");
-            // For example, "10  5" gives {10, 5}.
-            String[] parts = dashArray.trim().split("\\s+");
+            // For example, "10  5" and "10, 5" give {10, 5}.
+            String[] parts = dashArray.trim().split("[\\s,]+");
             List<Float> values = new ArrayList<>();
             for (String part : parts) {
                 if (part.trim().isEmpty()) {
                     continue;
                 }
-                values.add(Float.parseFloat(part.trim()));
+                try {
+                    values.add(Float.parseFloat(part.trim()));
+                } catch (NumberFormatException e) {
+                    return null;
+                }
             }
             if (values.size() >= 2) {
                 float[] intervals = new float[values.size()];

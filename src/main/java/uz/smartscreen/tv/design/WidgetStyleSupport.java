@@ -36,6 +36,7 @@ final class WidgetStyleSupport {
         private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final RectF rect = new RectF();
         private final Path path = new Path();
+        private int alpha = 255;
 
         StyleFillDrawable(String fillValue, CornerRadii radii, int strokeColor, float strokeWidth) {
             this.fillValue = fillValue;
@@ -64,6 +65,8 @@ final class WidgetStyleSupport {
             if (shader == null) {
                 paint.setShader(null);
                 paint.setColor(resolveColor(fillValue, Color.TRANSPARENT));
+                // setColor replaces the paint's alpha, so the drawable's own alpha is applied again.
+                paint.setAlpha(paint.getAlpha() * alpha / 255);
             }
 
             // Equal radii take the cheaper rect or round-rect call. Mixed radii need a path, which
@@ -107,6 +110,7 @@ final class WidgetStyleSupport {
          */
         @Override
         public void setAlpha(int alpha) {
+            this.alpha = alpha;
             paint.setAlpha(alpha);
         }
 

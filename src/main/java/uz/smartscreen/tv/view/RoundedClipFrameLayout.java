@@ -89,7 +89,7 @@ public class RoundedClipFrameLayout extends FrameLayout {
     private void updateOutlineClipping() {
         if (!hasCustomRadii) {
             setClipToOutline(false);
-            setOutlineProvider(null);
+            setOutlineProvider(ViewOutlineProvider.BACKGROUND);
             invalidateOutline();
             return;
         }

@@ -1,5 +1,6 @@
 package uz.smartscreen.tv.design;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,6 +89,19 @@ public class DesignRendererTest {
         assertTrue(findText(host, "Hello") != null);
     }
 
+    @Test
+    public void blankDesignDropsRenderStillPending() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout host = new FrameLayout(activity);
+        activity.setContentView(host, new FrameLayout.LayoutParams(800, 600));
+        DesignRenderer renderer = new DesignRenderer(activity, host, "http://127.0.0.1:9");
+
+        renderer.render(DESIGN, missing(Collections.emptySet()));
+        renderer.render("", null);
+        idleUntil(new AtomicBoolean());
+        assertEquals(0, host.getChildCount());
+    }
+
     private static Bitmap draw(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
@@ -113,6 +127,23 @@ public class DesignRendererTest {
         }
         assertTrue("no triangle drawn", red > 1000);
         assertTrue("rotation had no effect", differing > 1000);
+    }
+
+    @Test
+    public void customDashReadsCommasAndFallsBackToSolid() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String node = "{\"type\":\"line\",\"line\":{\"strokeWidth\":4,\"lineCap\":\"butt\","
+                + "\"dash\":\"custom\",\"dashArray\":\"%s\"}}";
+        Bitmap dashed = draw(LineNodeFactory.create(activity, new JSONObject(String.format(node, "10, 10"))));
+        Bitmap solid = draw(LineNodeFactory.create(activity, new JSONObject(String.format(node, "10 x"))));
+        int dashedInk = 0;
+        int solidInk = 0;
+        for (int x = 0; x < 100; x++) {
+            dashedInk += Color.alpha(dashed.getPixel(x, 50)) > 0 ? 1 : 0;
+            solidInk += Color.alpha(solid.getPixel(x, 50)) > 0 ? 1 : 0;
+        }
+        assertTrue("no gaps in " + dashedInk, dashedInk > 30 && dashedInk < 70);
+        assertEquals(100, solidInk);
     }
 
     @Test
