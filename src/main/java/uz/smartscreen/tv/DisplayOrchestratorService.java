@@ -275,15 +275,15 @@ public class DisplayOrchestratorService extends Service {
                 // The startup screen is wanted when content changed. It is also wanted when the
                 // expected content screen is missing and startup is not already showing: the
                 // design screen if there is a design, otherwise the playlist screen.
-                boolean shouldShowMetadata = (designChanged || playlistChanged)
+                boolean shouldShowStartup = (designChanged || playlistChanged)
                         || (hasDesign && !designVisible && !startupVisible)
                         || (!hasDesign && hasPlaylist && !playlistVisible && !startupVisible);
                 Log.d(TAG, "scheduleSync visibility startup=" + startupVisible
                         + ", design=" + designVisible
                         + ", playlist=" + playlistVisible
-                        + ", shouldShowStartup=" + shouldShowMetadata);
+                        + ", shouldShowStartup=" + shouldShowStartup);
 
-                if (shouldShowMetadata) {
+                if (shouldShowStartup) {
                     // A visible design screen is never replaced by the startup screen here, even
                     // when a signature changed.
                     if (!hasDesign || !designVisible) {
